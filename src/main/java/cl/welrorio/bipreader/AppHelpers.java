@@ -101,7 +101,7 @@ public class AppHelpers {
     }
 
     public String formatAmount(byte[] array /* 2 bytes */) {
-        String value = String.format("", this.readLittleEndian(array, 2));
+        String value = String.format("%,d", this.readLittleEndian(array, 2));
         value = value.replace(',', '.');
         return "$" + value;
     }
@@ -132,7 +132,7 @@ public class AppHelpers {
     }
 
     public boolean hasFeature(Context context) {
-        return context.getPackageManager().hasSystemFeature("");
+        return context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_NFC);
     }
 
     public boolean isValidBlock(byte[] array) {
@@ -158,7 +158,7 @@ public class AppHelpers {
 
         if (array != null) {
             for (byte value : array) {
-                hex += String.format("", (int)value & 0xFF);
+                hex += String.format("%02X", (int)value & 0xFF);
             }
         }
 
@@ -190,6 +190,10 @@ public class AppHelpers {
         p.readIntArray(techs);
         Bundle[] extras = p.createTypedArray(Bundle.CREATOR);
         int serviceHandle = p.readInt();
+        long cookie = 0;
+        if (Build.VERSION.SDK_INT >= 34) {
+            cookie = p.readLong();
+        }
         int isMock = p.readInt();
         IBinder tagService;
         if (isMock == 0) {
@@ -206,8 +210,8 @@ public class AppHelpers {
                 if (nfcaIdx == -1) {
                     nfcaIdx = i;
                 }
-                if (extras[i] != null && extras[i].containsKey("")) {
-                    sak |= extras[i].getShort("");
+                if (extras[i] != null && extras[i].containsKey("sak")) {
+                    sak |= extras[i].getShort("sak");
                     sakOnFirstNfcA = nfcaIdx == i;
                 }
             } else if (techList[i].equals(MFC)) {
@@ -216,7 +220,7 @@ public class AppHelpers {
         }
 
         if (!sakOnFirstNfcA) {
-            extras[nfcaIdx].putShort("", sak);
+            extras[nfcaIdx].putShort("sak", sak);
             changed = true;
         }
         if (nfcaIdx != -1 && mfcIdx != -1 && extras[mfcIdx] == null) {
@@ -234,6 +238,9 @@ public class AppHelpers {
         p.writeIntArray(techs);
         p.writeTypedArray(extras, 0);
         p.writeInt(serviceHandle);
+        if (Build.VERSION.SDK_INT >= 34) {
+            p.writeLong(cookie);
+        }
         p.writeInt(isMock);
         if (isMock == 0) {
             p.writeStrongBinder(tagService);
