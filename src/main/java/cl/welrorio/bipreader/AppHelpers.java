@@ -136,7 +136,7 @@ public class AppHelpers {
     }
 
     public boolean isValidBlock(byte[] array) {
-        if (array.length != 16) {
+        if (array.length != MifareClassic.BLOCK_SIZE) {
             return false;
         }
 
@@ -191,7 +191,7 @@ public class AppHelpers {
         Bundle[] extras = p.createTypedArray(Bundle.CREATOR);
         int serviceHandle = p.readInt();
         long cookie = 0;
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             cookie = p.readLong();
         }
         int isMock = p.readInt();
@@ -238,7 +238,7 @@ public class AppHelpers {
         p.writeIntArray(techs);
         p.writeTypedArray(extras, 0);
         p.writeInt(serviceHandle);
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             p.writeLong(cookie);
         }
         p.writeInt(isMock);
