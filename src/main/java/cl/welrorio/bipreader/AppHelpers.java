@@ -158,7 +158,7 @@ public class AppHelpers {
 
         if (array != null) {
             for (byte value : array) {
-                hex += String.format("%02X", (int)value & 0xFF);
+                hex += String.format("%02X", value & 0xFF);
             }
         }
 
